@@ -15,6 +15,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
 import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -69,7 +70,7 @@ public class FishEyeTest {
 		return (int) Arrays.stream(pixels(im)).filter(p -> p >>> 24 != 0 && (p & 0xFFFFFF) == rgb).count();
 	}
 
-	static void click(javax.swing.AbstractButton b) throws Exception {
+	static void click(AbstractButton b) throws Exception {
 		edt(() -> { b.doClick(); return null; });
 	}
 
