@@ -473,16 +473,18 @@ public class FishEye extends JApplet implements Runnable {
 		File file = filec.getSelectedFile();
 		if (returnval == JFileChooser.APPROVE_OPTION && file != null) {
 			curDir = file.getParent();
+			Image img1 = img;  // 読み込めない場合は元の画像のまま
 			try {
 				img = null;
 				Image img0 = ImageIO.read(file);
+				if (img0 == null) throw new IOException(file.getName() + ": 画像として読み込めません");
 				pgwo = img0.getWidth(this); 
 				pgho = img0.getHeight(this);
 				System.out.println(file.getName() + ": pgwo=" + pgwo + "  pgho=" + pgho);   
 				if (pgho <= maxh) img = img0;
 				else img = img0.getScaledInstance(-1, maxh, 0);
 				img0 = null;
-			} catch(IOException ex) { ex.printStackTrace(); }
+			} catch(IOException ex) { img = img1; ex.printStackTrace(); }
 		}
 	}
 

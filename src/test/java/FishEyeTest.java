@@ -114,7 +114,7 @@ public class FishEyeTest {
 	}
 
 	@Test
-	public void tallImageFileIsScaledTo600AndCancelKeepsIt() throws Exception {
+	public void tallImageFileIsScaledTo600AndCancelOrUnreadableFileKeepsIt() throws Exception {
 		File file = File.createTempFile("tall", ".png");
 		file.deleteOnExit();
 		ImageIO.write(new BufferedImage(200, 800, BufferedImage.TYPE_INT_RGB), "png", file);
@@ -127,6 +127,11 @@ public class FishEyeTest {
 		Image loaded = fe.img;
 		JFileChooser fc2 = openChooser(fe);
 		edt(() -> { fc2.cancelSelection(); return null; });
+		assertSame(loaded, edt(() -> fe.img));
+		File text = File.createTempFile("text", ".txt");
+		text.deleteOnExit();
+		JFileChooser fc3 = openChooser(fe);
+		edt(() -> { fc3.setSelectedFile(text); fc3.approveSelection(); return null; });
 		assertSame(loaded, edt(() -> fe.img));
 	}
 
