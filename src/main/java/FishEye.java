@@ -276,7 +276,7 @@ public class FishEye extends JApplet implements Runnable {
 		if (iW1 > (iH + iD) * (w - 2*dx0) / (h - 2*dy0)) {
 			font = new Font(fName, fStyle, size1 * (w - 2*dx0) / iW1);
 			w1 = iW1 * (w - 2*dx0) / iW1;
-			h1 = (iH + iD) * (w - 2*dx0) / w1;
+			h1 = (iH + iD) * (w - 2*dx0) / iW1;
 		} else {
 			font = new Font(fName, fStyle, size1 * (h - 2*dy0) / (iH + iD));
 			w1 = iW1 * (h - 2*dy0) / (iH + iD);
