@@ -191,8 +191,8 @@ public class FishEye extends JApplet implements Runnable {
 					setThreshold();   // 閾値の設定
 					Object object = e.getSource();
 					for (int i = 0; i < NIMG; i++) {
-						pgwo = 0;  // 読み込み画像のサイズ
 						if (object == rb1[i]) {
+							pgwo = 0;  // 読み込み画像のサイズ
 							if (i == 5)
 								getCharImage();
 							else if (i == NIMG-1) {
