@@ -237,13 +237,13 @@ public class FishEye extends JApplet implements Runnable {
 					for (int i = 0; i < NIMG; i++) { 
 						if (!fimg[i].equals("") && i != 5 && i != (NIMG-1)) {
 							URL imgURL = new URL(getDocumentBase(), "img/" + fimg[i]);
-							imgS[i] = (Image)ImageIO.read(imgURL);
+							imgS[i] = ImageIO.read(imgURL);
 						}
 					}
 				} else {
 					for (int i = 0; i < NIMG; i++) { 
 						if (!fimg[i].equals("") && i != 5 && i != (NIMG-1)) {
-							imgS[i] = (Image)ImageIO
+							imgS[i] = ImageIO
 								.read(new File("../../img/" + fimg[i]));
 						}
 					}
